@@ -507,8 +507,8 @@ public class FacturXBuilder implements FacturWriter {
       }
       // Writer errors join the read errors. Validation always runs; skipValidation only suppresses
       // reporting.
-      byte[] xmldata = xmlWriter.toXmlBytes();
-      exceptions.addAll(xmlWriter.getErrors());
+      byte[] xmldata = xmlWriter.toXml();
+      exceptions.addAll(xmlWriter.getExceptions());
       List<ValidationError> errors = profileModel.getValidator().validateXML(xmldata);
       if (!skipValidation && (!exceptions.isEmpty() || !errors.isEmpty())) {
         var exceptionMessage = new StringBuilder();

@@ -1,9 +1,10 @@
 package com.inet.facturx;
 
 import com.inet.classloader.LoaderUtils;
-import com.inet.facturx.error.FacturError;
+import com.inet.facturx.error.FacturXErrorCode;
 import com.inet.facturx.profiles.FacturProfileModelImpl;
 import com.inet.facturx.profiles.ModelPathImpl;
+import com.inet.invoice.InvoicePlugin;
 import com.inet.lib.io.FastByteArrayOutputStream;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
@@ -107,7 +108,7 @@ public class FacturXmlWriter
         catch( Exception e )
         {
             // fallback to the default locale
-            FacturXPlugin.LOGGER.debug( e );
+            InvoicePlugin.LOGGER.debug( e );
 
             numberFormat = NumberFormat.getNumberInstance( Locale.getDefault() );
             decimalFormat = new DecimalFormat( "0.##", new DecimalFormatSymbols( Locale.ENGLISH ) );
@@ -138,7 +139,7 @@ public class FacturXmlWriter
         // type.
         if( value != null && node.getType() == null )
         {
-            exceptions.add( ReportExceptionFactory.createReportException( FacturError.NotAllowedValue,
+            exceptions.add( ReportExceptionFactory.createReportException( FacturXErrorCode.NotAllowedValue,
                                                                           new Object[]
                                                                           {
                                                                             node.getDescription(), value } ) );
@@ -178,7 +179,7 @@ public class FacturXmlWriter
             }
             else
             {
-                exceptions.add( ReportExceptionFactory.createReportException( FacturError.DoubleValue,
+                exceptions.add( ReportExceptionFactory.createReportException( FacturXErrorCode.DoubleValue,
                                                                               new Object[]
                                                                               {
                                                                                 node.getDisplayName(),
@@ -584,7 +585,7 @@ public class FacturXmlWriter
                         {
                             nodeId = terms.stream().collect( Collectors.joining( "," ) ) + ": " + nodeId;
                         }
-                        exceptions.add( ReportExceptionFactory.createReportException( FacturError.MissingField,
+                        exceptions.add( ReportExceptionFactory.createReportException( FacturXErrorCode.MissingField,
                                                                                       new Object[]
                                                                                       {
                                                                                         nodeId
@@ -644,7 +645,7 @@ public class FacturXmlWriter
                             {
                                 element.setTextContent( "0.00" );
                                 add = true;
-                                exceptions.add( ReportExceptionFactory.createReportException( FacturError.RequiredDecimalField,
+                                exceptions.add( ReportExceptionFactory.createReportException( FacturXErrorCode.RequiredDecimalField,
                                                                                               new Object[]
                                                                                               {
                                                                                                 node.getDescription(),
@@ -673,7 +674,7 @@ public class FacturXmlWriter
                         String valueString = value.toString();
                         if( node.getType() == null )
                         {
-                            ex = ReportExceptionFactory.createReportException( FacturError.NotAllowedValue,
+                            ex = ReportExceptionFactory.createReportException( FacturXErrorCode.NotAllowedValue,
                                                                                new Object[]
                                                                                {
                                                                                  node.getDescription(), value } );
@@ -698,7 +699,7 @@ public class FacturXmlWriter
                             }
                             if( valueString != null && !"true".equalsIgnoreCase( valueString.trim() ) && !"false".equals( valueString.trim() ) )
                             {
-                                ex = ReportExceptionFactory.createReportException( FacturError.InvalidValueType,
+                                ex = ReportExceptionFactory.createReportException( FacturXErrorCode.InvalidValueType,
                                                                                    new Object[]
                                                                                    {
                                                                                      node.getType(), valueString, describeNode( node ) } );
@@ -721,7 +722,7 @@ public class FacturXmlWriter
                                 // removeEmptyElements drops it later unless its path is required.
                                 if( parsePosition.getErrorIndex() >= 0 || parsePosition.getIndex() < s.length() )
                                 {
-                                    ex = ReportExceptionFactory.createReportException( FacturError.RequiredDecimalField,
+                                    ex = ReportExceptionFactory.createReportException( FacturXErrorCode.RequiredDecimalField,
                                                                                        new Object[]
                                                                                        {
                                                                                          node.getDescription(), value } );
@@ -738,7 +739,7 @@ public class FacturXmlWriter
                                  && node.getType().getValidValues() != null && !node.getType().getValidValues().contains( value ) )
                         {
                             // check valid values
-                            ex = ReportExceptionFactory.createReportException( FacturError.InvalidValueToken,
+                            ex = ReportExceptionFactory.createReportException( FacturXErrorCode.InvalidValueToken,
                                                                                new Object[]
                                                                                {
                                                                                  describeNode( node ), value, Arrays.toString( node.getType().getValidValues().toArray( new String[0] ) ) } );
@@ -1109,7 +1110,7 @@ public class FacturXmlWriter
             String valueString = value.toString();
             if( node.getType() == null )
             {
-                ex = ReportExceptionFactory.createReportException( FacturError.NotAllowedValue,
+                ex = ReportExceptionFactory.createReportException( FacturXErrorCode.NotAllowedValue,
                                                                    new Object[]
                                                                    {
                                                                      node.getDescription(), value } );
@@ -1130,7 +1131,7 @@ public class FacturXmlWriter
                 }
                 if( valueString != null && !"true".equalsIgnoreCase( valueString.trim() ) && !"false".equals( valueString.trim() ) )
                 {
-                    ex = ReportExceptionFactory.createReportException( FacturError.InvalidValueType,
+                    ex = ReportExceptionFactory.createReportException( FacturXErrorCode.InvalidValueType,
                                                                        new Object[]
                                                                        {
                                                                          node.getType(), valueString, describeNode( node ) } );
@@ -1150,7 +1151,7 @@ public class FacturXmlWriter
                     num = numberFormat.parse( s, parsePosition );
                     if( parsePosition.getErrorIndex() >= 0 || parsePosition.getIndex() < s.length() )
                     {
-                        ex = ReportExceptionFactory.createReportException( FacturError.RequiredDecimalField,
+                        ex = ReportExceptionFactory.createReportException( FacturXErrorCode.RequiredDecimalField,
                                                                            new Object[]
                                                                            {
                                                                              node.getDescription(), value } );
@@ -1166,7 +1167,7 @@ public class FacturXmlWriter
             {
                 // Any type other than "string" that has a set of valid values is checked against
                 // it, token included; string values are never checked.
-                ex = ReportExceptionFactory.createReportException( FacturError.InvalidValueToken,
+                ex = ReportExceptionFactory.createReportException( FacturXErrorCode.InvalidValueToken,
                                                                    new Object[]
                                                                    {
                                                                      describeNode( node ), value, Arrays.toString( node.getType().getValidValues().toArray( new String[0] ) ) } );
@@ -1184,7 +1185,7 @@ public class FacturXmlWriter
         else if( node.isRequired() && node.getType() != null && "decimal".equalsIgnoreCase( node.getType().getName() ) )
         {
             element.setTextContent( "0.00" );
-            exceptions.add( ReportExceptionFactory.createReportException( FacturError.RequiredDecimalField,
+            exceptions.add( ReportExceptionFactory.createReportException( FacturXErrorCode.RequiredDecimalField,
                                                                           new Object[]
                                                                           {
                                                                             node.getDescription(), "not set" } ) );

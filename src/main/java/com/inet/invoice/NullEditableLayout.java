@@ -25,7 +25,7 @@ public class NullEditableLayout implements EditableLayout
    * @see com.inet.report.renderer.doc.EditableLayout#drawImage(java.awt.Image, byte[], java.lang.String, java.awt.Rectangle, java.awt.Rectangle, com.inet.report.renderer.doc.Adornment, java.lang.String, java.lang.String)
    */
   @Override
-  public byte[] drawImage(@Nullable Image pImage, byte @Nullable [] pGraphicImageData, @Nullable String pImageKey, @Nonnull Rectangle pDestination, @Nonnull Rectangle pClip, @Nonnull Adornment pShape, String pHyperLink, String pToolTip) throws ReportException
+  public byte[] drawImage(@Nullable Image pImage, @Nullable byte[] pGraphicImageData, @Nullable String pImageKey, @Nonnull Rectangle pDestination, @Nonnull Rectangle pClip, @Nonnull Adornment pShape, String pHyperLink, String pToolTip) throws ReportException
   {
     // No image data is produced, so callers get null rather than bytes.
     return null;
