@@ -39,10 +39,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 public class PluginJobsTest {
 
-    /** The help entries; reading them registers the plug-in with the host. */
-    private static final List<HelpProviderImpl> HELP = TestHost.HELP.getProviders();
+    private static final ServerPluginManager HOST = TestHost.HOST;
 
-    private static final ServerPluginManager HOST = ServerPluginManager.getInstance();
+    private static final List<HelpProviderImpl> HELP = TestHost.HELP.getProviders();
 
     @Test
     public void registersItsExtensionsRulesAndHelp() {

@@ -37,6 +37,9 @@ public class TestHost {
         plugin.init( ServerPluginManager.getInstance() );
     }
 
+    /** The host's plug-in manager, with the plug-in registered. */
+    public static final ServerPluginManager HOST = ServerPluginManager.getInstance();
+
     /** A sample report of example/, to be changed by a test. */
     public static JsonObject sample( String name ) throws IOException {
         return new Gson().fromJson( Files.readString( Path.of( "example", name ) ), JsonObject.class );

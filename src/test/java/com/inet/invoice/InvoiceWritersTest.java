@@ -1,0 +1,93 @@
+package com.inet.invoice;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.inet.facturx.profiles.FacturProfileProvider;
+import com.inet.report.ReportException;
+import com.inet.report.renderer.api.RendererFactory;
+import com.inet.report.renderer.doc.DocumentWriter;
+import com.inet.report.renderer.factur.model.ProfileLevel;
+import com.inet.report.renderer.factur.model.Validator.ValidationError;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The rules of the invoice writers, the document writers and the validator that the exports rest on.
+ */
+public class InvoiceWritersTest {
+
+    private static final String NOTE = "CII.ED.IN.Content.959672086";
+
+
+    private static int count( String text, String part ) {
+        return text.split( part, -1 ).length - 1;
+    }
+
+    @Test
+    public void rowsOfARepeatingGroupAreMergedByKeyWithTheirAmountsSummed() throws Exception {
+        String cii = TestHost.export( TestHost.sample( "invoice.json" ), "facturx" );
+        assertTrue( cii.contains( "<ram:CalculatedAmount>45.22</ram:CalculatedAmount>" ) && cii.contains( "<ram:BasisAmount>238</ram:BasisAmount>" ), cii );
+        assertEquals( 2, count( cii.substring( cii.indexOf( "<ram:ApplicableHeaderTradeSettlement>" ) ), "<ram:ApplicableTradeTax>" ) );
+        String ubl = TestHost.export( TestHost.sample( "peppol-invoice.json" ), "peppol" );
+        assertTrue( ubl.contains( "<cbc:TaxableAmount currencyID=\"EUR\">238</cbc:TaxableAmount>" ), ubl );
+        assertEquals( 2, count( ubl, "<cac:TaxSubtotal>" ) );
+    }
+
+    @Test
+    public void numberedNamesGoIntoCopiesOfTheirGroupAndUnknownNamesAreSkipped() throws Exception {
+        JsonObject report = TestHost.sample( "invoice.json" );
+        TestHost.map( report, NOTE + "#1", "Note1", "First note" );
+        TestHost.map( report, NOTE + "#2", "Note2", "Second note" );
+        TestHost.map( report, "CII.ED.NoSuchNode.1", "Unknown", "lost" );
+        String cii = TestHost.export( report, "facturx" );
+        assertEquals( 2, count( cii, "<ram:IncludedNote>" ), cii );
+        assertTrue( cii.indexOf( "First note" ) < cii.indexOf( "Second note" ) && !cii.contains( "lost" ) );
+    }
+
+    @Test
+    public void theRowsOfADataGroupGiveOneLine() throws Exception {
+        JsonObject report = TestHost.sample( "invoice.json" );
+        JsonArray rows = report.getAsJsonArray( "rows" );
+        rows.add( rows.get( 2 ).deepCopy() );
+        report.addProperty( "dataGroup", "LineNo" );
+        String cii = TestHost.export( report, "facturx" );
+        assertEquals( 3, count( cii, "<ram:IncludedSupplyChainTradeLineItem>" ) );
+        assertTrue( cii.contains( "<ram:BasisAmount>238</ram:BasisAmount>" ), cii );
+    }
+
+    @Test
+    public void peppolWritesItsDefaultsAndIsoDates() throws Exception {
+        JsonObject report = TestHost.sample( "peppol-invoice.json" );
+        for( String column : List.of( "Currency", "InvoiceType", "Unit", "VatCategory" ) ) {
+            TestHost.unmap( report, column );
+        }
+        String ubl = TestHost.export( report, "peppol" );
+        assertTrue( ubl.contains( "<cbc:DocumentCurrencyCode>EUR</cbc:DocumentCurrencyCode>" ) && ubl.contains( "<cbc:InvoiceTypeCode>380</cbc:InvoiceTypeCode>" ), ubl );
+        assertTrue( ubl.contains( "<cbc:InvoicedQuantity unitCode=\"C62\">20</cbc:InvoicedQuantity>" ) );
+        assertEquals( 5, count( ubl, "<cbc:ID>S</cbc:ID>" ) );
+        assertTrue( ubl.contains( "<cbc:IssueDate>2025-01-15</cbc:IssueDate>" ) && ubl.contains( "<cbc:DueDate>2025-02-14</cbc:DueDate>" ) );
+    }
+
+    @Test
+    public void documentWritersFailWithoutTheXml() {
+        List<RendererFactory> renderers = TestHost.HOST.get( RendererFactory.class );
+        List<String> messages = List.of( "No Factur-X was created", "No Peppol XML was created" );
+        for( int i = 0; i < 2; i++ ) {
+            DocumentWriter writer = renderers.get( i ).getDocumentWriter( renderers.get( i ).getExtensionName() );
+            writer.addAttchment( "other.xml", new byte[] { 1 }, null );
+            assertEquals( messages.get( i ), assertThrows( ReportException.class, writer::endDocument ).getMessage() );
+        }
+    }
+
+    @Test
+    public void validatingNoXmlGivesTheSingleCreateXmlError() {
+        List<ValidationError> errors = FacturProfileProvider.INSTANCE.getProfileMode( ProfileLevel.COMFORT ).getValidator().validateXML( new byte[0] );
+        assertEquals( List.of( new ValidationError( InvoicePlugin.MSG.getMsg( "error.createxml" ) ) ), errors );
+    }
+}
