@@ -91,6 +91,7 @@ public class Engine {
                             .filter( p -> p.getExtensionName().equals( providerName ) ).findFirst()
                             .orElseThrow( () -> new ReportException( "No invoice provider for the format " + format, 0 ) );
             FieldManager fieldManager = new FieldManager( report.columns, report.rows );
+            // a run of the problem finder (meta property "facturerror") checks the XML itself: the writer need not report
             FacturWriter writer = provider.createInstance( getFacturXSettings(), fieldManager, "true".equals( metaProperties.getProperty( "facturerror" ) ) );
             int group = writer.dataGroup() - 1;
             List<List<Object>> rows = report.rows;

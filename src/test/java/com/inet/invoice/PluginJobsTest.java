@@ -114,11 +114,10 @@ public class PluginJobsTest {
 
     @Test
     public void facturValidateRuleReportsSchematronErrors() throws Exception {
-        FacturValidateRule rule = new FacturValidateRule();
         JsonObject report = TestHost.sample( "invoice.json" );
-        assertEquals( List.of(), types( rule.findErrors( TestHost.load( report, "facturx" ), null ), Type.ERROR ) );
+        assertEquals( List.of(), types( ProblemFinder.getInstance().findErrors( TestHost.load( report, "facturx" ) ), Type.ERROR ) );
         TestHost.unmap( report, "BuyerName" );
-        List<String> errors = types( rule.findErrors( TestHost.load( report, "facturx" ), null ), Type.ERROR );
+        List<String> errors = types( ProblemFinder.getInstance().findErrors( TestHost.load( report, "facturx" ) ), Type.ERROR );
         assertTrue( errors.stream().anyMatch( e -> e.contains( "BR-07" ) ), errors.toString() );
     }
 
