@@ -243,8 +243,8 @@ enum BusinessTerm {
 
     BT_118("BT-118", "Invoice/cac:TaxTotal/cac:TaxSubtotal/cac:TaxCategory", "cbc:ID", FieldType.TEXT, "S"),
     BT_119("BT-119", "Invoice/cac:TaxTotal/cac:TaxSubtotal/cac:TaxCategory", "cbc:Percent", FieldType.DECIMAL),
-    BT_120("BT-120", "Invoice/cac:TaxTotal/cac:TaxSubtotal/cac:TaxCategory", "cbc:TaxExemptionReasonCode", FieldType.TEXT),
-    BT_121("BT-121", "Invoice/cac:TaxTotal/cac:TaxSubtotal/cac:TaxCategory", "cbc:TaxExemptionReason", FieldType.TEXT),
+    BT_120("BT-120", "Invoice/cac:TaxTotal/cac:TaxSubtotal/cac:TaxCategory", "cbc:TaxExemptionReason", FieldType.TEXT),
+    BT_121("BT-121", "Invoice/cac:TaxTotal/cac:TaxSubtotal/cac:TaxCategory", "cbc:TaxExemptionReasonCode", FieldType.TEXT),
 
     TAX_SUBTOTAL_SCHEME("Invoice/cac:TaxTotal/cac:TaxSubtotal/cac:TaxCategory/cac:TaxScheme", "cbc:ID", FieldType.HARDCODE, "VAT"),
 
@@ -322,12 +322,12 @@ enum BusinessTerm {
     BT_146("BT-146", "Invoice/cac:InvoiceLine/cac:Price", "cbc:PriceAmount", FieldType.AMOUNT),
 
     /**
-     * Same pattern as BT-129: "BT-149" is the unit partner and "C62" is kept as extraValue.
+     * Same pattern as BT-129: "BT-150" is the unit partner and "C62" is kept as extraValue.
      */
-    BT_148("BT-148", "Invoice/cac:InvoiceLine/cac:Price", "cbc:BaseQuantity", FieldType.DECIMAL_ATTR_UNIT, "BT-149", "C62"),
-    BT_149("BT-149", "Invoice/cac:InvoiceLine/cac:Price", "cbc:BaseQuantity", FieldType.ATTR_UNIT, "BT-148"),
-    BT_150("BT-150", "Invoice/cac:InvoiceLine/cac:Price", "cbc:BaseQuantity", FieldType.ATTR_UNIT, "BT-148"),
-    BT_150_1("BT-150-1", "Invoice/cac:InvoiceLine/cac:Price", "cbc:BaseQuantity", FieldType.ATTR_UNIT, "BT-148"),
+    BT_149("BT-149", "Invoice/cac:InvoiceLine/cac:Price", "cbc:BaseQuantity", FieldType.DECIMAL_ATTR_UNIT, "BT-150", "C62"),
+    BT_150("BT-150", "Invoice/cac:InvoiceLine/cac:Price", "cbc:BaseQuantity", FieldType.ATTR_UNIT, "BT-149"),
+    BT_150_1("BT-150-1", "Invoice/cac:InvoiceLine/cac:Price", "cbc:BaseQuantity", FieldType.ATTR_UNIT, "BT-149"),
+    BT_148("BT-148", "Invoice/cac:InvoiceLine/cac:Price/cac:AllowanceCharge", "cbc:BaseAmount", FieldType.AMOUNT),
 
     /**
      * The last constant has no trailing comma. The enum body is closed by the lone semicolon

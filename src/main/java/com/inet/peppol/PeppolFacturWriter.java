@@ -425,8 +425,15 @@ public class PeppolFacturWriter implements FacturWriter {
             }
           }
           for (Map<FacturModelNode, Object> row : merged.values()) {
+            // The key leaf differs from row to row and is written first, so each merged row starts
+            // its own instance of the group.
+            if (keyLeaf != null) {
+              invoiceWriter.addValue(keyLeaf, row.get(keyLeaf));
+            }
             for (Entry<FacturModelNode, Object> f : row.entrySet()) {
-              invoiceWriter.addValue(f.getKey(), f.getValue());
+              if (f.getKey() != keyLeaf) {
+                invoiceWriter.addValue(f.getKey(), f.getValue());
+              }
             }
           }
         } else {

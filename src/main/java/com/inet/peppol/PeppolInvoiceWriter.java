@@ -892,12 +892,12 @@ public class PeppolInvoiceWriter {
 			{
 				appendCbc( doc, taxCategory, "Percent", formatAmount( vat.get( BusinessTerm.BT_119.id ) ) );
 			}
-			Object exemptionCode = vat.get( BusinessTerm.BT_120.id );
+			Object exemptionCode = vat.get( BusinessTerm.BT_121.id );
 			if( exemptionCode != null && !exemptionCode.toString().trim().isEmpty() )
 			{
 				appendCbc( doc, taxCategory, "TaxExemptionReasonCode", exemptionCode.toString().trim() );
 			}
-			Object exemptionReason = vat.get( BusinessTerm.BT_121.id );
+			Object exemptionReason = vat.get( BusinessTerm.BT_120.id );
 			if( exemptionReason != null && !exemptionReason.toString().trim().isEmpty() )
 			{
 				appendCbc( doc, taxCategory, "TaxExemptionReason", exemptionReason.toString().trim() );
@@ -1050,20 +1050,15 @@ public class PeppolInvoiceWriter {
 			appendAmount( doc, price, "PriceAmount", line.get( BusinessTerm.BT_146.id ), currency );
 
 			// BaseQuantity is written as soon as any base quantity or unit term is present;
-			// without BT-148 its value is "0.00".
-			if( line.containsKey( BusinessTerm.BT_148.id ) ||
-				hasAnyFieldInMap( line, BusinessTerm.BT_149, BusinessTerm.BT_150, BusinessTerm.BT_150_1 ) )
+			// without BT-149 its value is "0.00".
+			if( line.containsKey( BusinessTerm.BT_149.id ) ||
+				hasAnyFieldInMap( line, BusinessTerm.BT_150, BusinessTerm.BT_150_1 ) )
 			{
 				Element baseQuantity = appendCbc( doc, price, "BaseQuantity",
-												  formatAmount( line.get( BusinessTerm.BT_148.id ) ) );
-				// The unit is taken from BT-149, then BT-150, then BT-150_1, then the line's
-				// BT-130 unit, and finally "C62". A present but blank value stops the chain and is
-				// written empty.
-				String unit = getStringOrDefaultFromMap( line, BusinessTerm.BT_149, null );
-				if( unit == null )
-				{
-					unit = getStringOrDefaultFromMap( line, BusinessTerm.BT_150, null );
-				}
+												  formatAmount( line.get( BusinessTerm.BT_149.id ) ) );
+				// The unit is taken from BT-150, then BT-150_1, then the line's BT-130 unit, and
+				// finally "C62". A present but blank value stops the chain and is written empty.
+				String unit = getStringOrDefaultFromMap( line, BusinessTerm.BT_150, null );
 				if( unit == null )
 				{
 					unit = getStringOrDefaultFromMap( line, BusinessTerm.BT_150_1,
@@ -1072,12 +1067,17 @@ public class PeppolInvoiceWriter {
 				baseQuantity.setAttribute( "unitCode", unit );
 			}
 
-			// The price discount is written as an allowance with only its amount.
+			// The price discount is written as an allowance with its amount and the gross price as
+			// its base amount.
 			if( line.containsKey( BusinessTerm.BT_147.id ) )
 			{
 				Element priceAllowance = appendCac( doc, price, "AllowanceCharge" );
 				appendCbc( doc, priceAllowance, "ChargeIndicator", "false" );
 				appendAmount( doc, priceAllowance, "Amount", line.get( BusinessTerm.BT_147.id ), currency );
+				if( line.containsKey( BusinessTerm.BT_148.id ) )
+				{
+					appendAmount( doc, priceAllowance, "BaseAmount", line.get( BusinessTerm.BT_148.id ), currency );
+				}
 			}
 		}
 	}

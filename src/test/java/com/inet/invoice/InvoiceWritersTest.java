@@ -2,6 +2,7 @@ package com.inet.invoice;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.inet.facturx.profiles.FacturProfileProvider;
 import com.inet.report.ReportException;
 import com.inet.report.renderer.api.RendererFactory;
@@ -9,6 +10,7 @@ import com.inet.report.renderer.doc.DocumentWriter;
 import com.inet.report.renderer.factur.model.ProfileLevel;
 import com.inet.report.renderer.factur.model.Validator.ValidationError;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +74,39 @@ public class InvoiceWritersTest {
         assertTrue( ubl.contains( "<cbc:InvoicedQuantity unitCode=\"C62\">20</cbc:InvoicedQuantity>" ) );
         assertEquals( 5, count( ubl, "<cbc:ID>S</cbc:ID>" ) );
         assertTrue( ubl.contains( "<cbc:IssueDate>2025-01-15</cbc:IssueDate>" ) && ubl.contains( "<cbc:DueDate>2025-02-14</cbc:DueDate>" ) );
+    }
+
+    /** Sets the values of a row, given as pairs of column and value. */
+    private static void set( JsonObject report, int row, String... columnsAndValues ) {
+        JsonArray columns = report.getAsJsonArray( "columns" );
+        JsonArray values = report.getAsJsonArray( "rows" ).get( row ).getAsJsonArray();
+        for( int i = 0; i < columnsAndValues.length; i += 2 ) {
+            values.set( columns.asList().indexOf( new JsonPrimitive( columnsAndValues[i] ) ), new JsonPrimitive( columnsAndValues[i + 1] ) );
+        }
+    }
+
+    @Test
+    public void peppolWritesExemptionReasonsBaseQuantityAndGrossPriceInTheirElements() throws Exception {
+        JsonObject report = TestHost.sample( "peppol-invoice.json" );
+        TestHost.map( report, "CII.SCTT.ISCTLI.SLTA.NPPTP.BasisQuantity.1612495033", "BaseQty", "1" );
+        TestHost.map( report, "CII.SCTT.ISCTLI.SLTA.NPPTP.BQ.unitCode.1091404888", "BaseUnit", "C62" );
+        TestHost.map( report, "CII.SCTT.ISCTLI.SLTA.GPPTP.ChargeAmount.1196666631", "GrossPrice", null );
+        TestHost.map( report, "CII.SCTT.ISCTLI.SLTA.GPPTP.ATAC.false.ActualAmount.600350667", "PriceDiscount", null );
+        TestHost.map( report, "CII.SCTT.AHTS.ATT.ExemptionReason.543909875", "ExemptText", "" );
+        TestHost.map( report, "CII.SCTT.AHTS.ATT.ExemptionReasonCode.1411360640", "ExemptCode", "" );
+        for( int row = 0; row < 3; row++ ) {
+            set( report, row, "TaxTotal", "45.22", "GrandTotal", "558.22" );
+        }
+        // line 1: 20 packs at 99.00 per 10; line 2 is exempt; line 3: gross price 4.50 less 0.50
+        set( report, 0, "Price", "99.00", "BaseQty", "10" );
+        set( report, 1, "VatCategory", "E", "VatRate", "0", "LineVat", "0.00", "ExemptText", "Exempt under Article 132", "ExemptCode", "VATEX-EU-132" );
+        set( report, 2, "GrossPrice", "4.50", "PriceDiscount", "0.50" );
+        String ubl = TestHost.export( report, "peppol" );
+        assertEquals( List.of(), FacturProfileProvider.INSTANCE.getProfileMode( ProfileLevel.PEPPOL ).getValidator().validateXML( ubl.getBytes( StandardCharsets.UTF_8 ) ) );
+        String exempt = ubl.substring( ubl.indexOf( "<cbc:ID>E</cbc:ID>" ) );
+        assertTrue( exempt.contains( "<cbc:TaxExemptionReasonCode>VATEX-EU-132</cbc:TaxExemptionReasonCode>" ) && exempt.contains( "<cbc:TaxExemptionReason>Exempt under Article 132</cbc:TaxExemptionReason>" ), ubl );
+        assertTrue( ubl.contains( "<cbc:BaseQuantity unitCode=\"C62\">10</cbc:BaseQuantity>" ) );
+        assertTrue( ubl.contains( "<cbc:BaseAmount currencyID=\"EUR\">4.5</cbc:BaseAmount>" ) );
     }
 
     @Test
