@@ -108,12 +108,12 @@ public class FacturXBuilder implements FacturWriter {
           InvoicePlugin.LOGGER.error("Node number is not a number " + nodeName);
         }
         FacturModelNode parent = profileModel.getNode(ModelPathImpl.createSearchPath(businessTerm));
-        List<String> terms = parent.getBusinessTerms();
+        List<String> terms = parent == null ? null : parent.getBusinessTerms();
         if (terms != null && terms.size() > 0) {
-          // Walks up to the nearest ancestor whose first business term starts with "BG". A
-          // numbered copy is searched only if that group may repeat. Otherwise the node stays null
-          // and the name is skipped below.
-          while (!terms.get(0).startsWith("BG") && node == null) {
+          // Walks up to the nearest ancestor whose first business term starts with "BG", passing
+          // ancestors without terms. A numbered copy is searched only if that group may repeat.
+          // Otherwise the node stays null and the name is skipped below.
+          while ((terms == null || terms.isEmpty() || !terms.get(0).startsWith("BG")) && node == null) {
             parent = parent.getParent();
             if (parent == null) {
               break;

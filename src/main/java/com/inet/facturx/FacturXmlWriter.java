@@ -297,12 +297,13 @@ public class FacturXmlWriter
                         // Storing the absolute value changes the data other steps read. An
                         // ActualAmount element written after this call gets the positive number,
                         // and a later call for the same index sees a positive amount and yields
-                        // "true". The stored value becomes a Double, so it is formatted through
-                        // decimalFormat.
+                        // the branch's value. The stored value becomes a Double, so it is
+                        // formatted through decimalFormat.
                         values.put( child, Math.abs( val ) );
                         return "false";
                     }
-                    return "true";
+                    // A positive amount keeps the allowance branch an allowance.
+                    return "false".equals( name ) ? "false" : "true";
                 }
                 // Only the first ActualAmount child counts. If it is not a number, the group name
                 // decides.
@@ -697,7 +698,7 @@ public class FacturXmlWriter
                                     valueString = null;
                                 }
                             }
-                            if( valueString != null && !"true".equalsIgnoreCase( valueString.trim() ) && !"false".equals( valueString.trim() ) )
+                            if( valueString != null && !"true".equalsIgnoreCase( valueString.trim() ) && !"false".equalsIgnoreCase( valueString.trim() ) )
                             {
                                 ex = ReportExceptionFactory.createReportException( FacturXErrorCode.InvalidValueType,
                                                                                    new Object[]
@@ -1129,7 +1130,7 @@ public class FacturXmlWriter
                         valueString = null;
                     }
                 }
-                if( valueString != null && !"true".equalsIgnoreCase( valueString.trim() ) && !"false".equals( valueString.trim() ) )
+                if( valueString != null && !"true".equalsIgnoreCase( valueString.trim() ) && !"false".equalsIgnoreCase( valueString.trim() ) )
                 {
                     ex = ReportExceptionFactory.createReportException( FacturXErrorCode.InvalidValueType,
                                                                        new Object[]

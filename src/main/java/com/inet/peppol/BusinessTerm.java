@@ -195,9 +195,9 @@ enum BusinessTerm {
     BT_86("BT-86", "Invoice/cac:PaymentMeans/cac:PayeeFinancialAccount/cac:FinancialInstitutionBranch", "cbc:ID", FieldType.TEXT),
 
     BT_89("BT-89", "Invoice/cac:PaymentMeans/cac:PaymentMandate", "cbc:ID", FieldType.TEXT),
-    BT_90("BT-90", "Invoice/cac:PaymentMeans/cac:PaymentMandate/cac:PayerFinancialAccount", "cbc:ID", FieldType.TEXT),
+    BT_90("BT-90", "Invoice/cac:AccountingSupplierParty/cac:Party/cac:PartyIdentification", "cbc:ID", FieldType.TEXT),
 
-    BT_91("BT-91", "Invoice/cac:PaymentMeans/cac:PayerFinancialAccount", "cbc:ID", FieldType.TEXT),
+    BT_91("BT-91", "Invoice/cac:PaymentMeans/cac:PaymentMandate/cac:PayerFinancialAccount", "cbc:ID", FieldType.TEXT),
     BT_20("BT-20", "Invoice/cac:PaymentTerms", "cbc:Note", FieldType.TEXT),
 
     // G. Document Level Allowances

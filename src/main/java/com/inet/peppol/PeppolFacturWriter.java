@@ -90,13 +90,14 @@ public class PeppolFacturWriter implements FacturWriter {
           InvoicePlugin.LOGGER.error("Node number is not a number " + path);
         }
         FacturModelNode parentNode = profileModel.getNode(ModelPathImpl.createSearchPath(idPath));
-        List<String> businessTerms = parentNode.getBusinessTerms();
+        List<String> businessTerms = parentNode == null ? null : parentNode.getBusinessTerms();
         if (businessTerms != null && businessTerms.size() > 0) {
           // Climbs from the node of idPath to its nearest BG ancestor. The search gives up and
           // leaves node null, so the path is logged as not found, when the idPath node itself is a
           // BG node, when the nearest BG ancestor occurs at most once, or when the root is passed.
+          // Ancestors without terms are passed.
           do {
-            String id = businessTerms.get(0);
+            String id = businessTerms == null || businessTerms.isEmpty() ? "" : businessTerms.get(0);
             if (id.startsWith("BG")) {
               break search;
             }
@@ -282,9 +283,8 @@ public class PeppolFacturWriter implements FacturWriter {
    * Returns true if a field path below the group contains an index ({@code path#N}).
    */
   private boolean hasIndexedKeys(@Nonnull FacturModelNode group) {
-    // A plain text prefix test, so any field path starting with the same characters counts as
-    // below the group.
-    String prefix = group.getPath().getNoHashName();
+    // A field path counts as below the group if it continues the group's path after a '.'.
+    String prefix = group.getPath().getNoHashName() + ".";
     for (String path : fieldsByPath.keySet()) {
       if (path.contains("#") && path.startsWith(prefix)) {
         return true;

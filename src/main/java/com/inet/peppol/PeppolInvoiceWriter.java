@@ -1,10 +1,12 @@
 package com.inet.peppol;
 
 import com.inet.classloader.LoaderUtils;
+import com.inet.facturx.error.FacturXErrorCode;
 import com.inet.facturx.profiles.FacturProfileModelImpl;
 import com.inet.invoice.InvoicePlugin;
 import com.inet.lib.io.FastByteArrayOutputStream;
 import com.inet.report.ReportException;
+import com.inet.report.ReportExceptionFactory;
 import com.inet.report.renderer.base.RenderSession;
 import com.inet.report.renderer.factur.model.FacturModelNode;
 
@@ -387,9 +389,9 @@ public class PeppolInvoiceWriter {
 		appendProjectReference( document, invoice );
 		appendSupplierParty( document, invoice );
 		appendCustomerParty( document, invoice );
+		appendPayee( document, invoice );
 		appendTaxRepresentative( document, invoice );
 		appendDelivery( document, invoice );
-		appendPayee( document, invoice );
 		appendPaymentMeans( document, invoice );
 		appendPaymentTerms( document, invoice );
 		appendAllowanceCharges( document, invoice, currency );
@@ -646,11 +648,17 @@ public class PeppolInvoiceWriter {
 		Element party = appendCac( doc, supplierParty, "Party" );
 		appendEndpointId( doc, party, BusinessTerm.BT_34, BusinessTerm.BT_34_1 );
 		appendPartyIdentification( doc, party, BusinessTerm.BT_29, BusinessTerm.BT_29_1 );
+		// The bank assigned creditor identifier is a seller identifier in the SEPA scheme.
+		if( hasValue( BusinessTerm.BT_90 ) )
+		{
+			Element creditorId = appendCac( doc, party, "PartyIdentification" );
+			appendCbc( doc, creditorId, "ID", getString( BusinessTerm.BT_90 ) ).setAttribute( "schemeID", "SEPA" );
+		}
 		appendPartyName( doc, party, BusinessTerm.BT_28 );
 		appendPostalAddress( doc, party, BusinessTerm.BT_35, BusinessTerm.BT_36, BusinessTerm.BT_162,
 							 BusinessTerm.BT_37, BusinessTerm.BT_38, BusinessTerm.BT_39, BusinessTerm.BT_40 );
 		// The BT-31 scheme is still guarded inside appendPartyTaxScheme. BT-32 gets its own
-		// PartyTaxScheme below.
+		// PartyTaxScheme below, under the TAX scheme.
 		if( hasValue( BusinessTerm.BT_31 ) || hasValue( BusinessTerm.BT_32 ) )
 		{
 			appendPartyTaxScheme( doc, party, BusinessTerm.BT_31 );
@@ -660,7 +668,7 @@ public class PeppolInvoiceWriter {
 			Element taxSchemeVat = appendCac( doc, party, "PartyTaxScheme" );
 			appendCbc( doc, taxSchemeVat, "CompanyID", getString( BusinessTerm.BT_32 ) );
 			Element scheme = appendCac( doc, taxSchemeVat, "TaxScheme" );
-			appendCbc( doc, scheme, "ID", "VAT" );
+			appendCbc( doc, scheme, "ID", "TAX" );
 		}
 		appendPartyLegalEntity( doc, party, BusinessTerm.BT_27, BusinessTerm.BT_30, BusinessTerm.BT_30_1, BusinessTerm.BT_33 );
 		appendContact( doc, party, BusinessTerm.BT_41, BusinessTerm.BT_42, BusinessTerm.BT_43 );
@@ -721,7 +729,14 @@ public class PeppolInvoiceWriter {
 						 BusinessTerm.BT_78, BusinessTerm.BT_79, BusinessTerm.BT_80 ) )
 		{
 			Element location = appendCac( doc, delivery, "DeliveryLocation" );
-			appendEndpointId( doc, location, BusinessTerm.BT_71, BusinessTerm.BT_71_1 );
+			if( hasValue( BusinessTerm.BT_71 ) )
+			{
+				Element id = appendCbc( doc, location, "ID", getString( BusinessTerm.BT_71 ) );
+				if( hasValue( BusinessTerm.BT_71_1 ) )
+				{
+					id.setAttribute( "schemeID", getString( BusinessTerm.BT_71_1 ) );
+				}
+			}
 			if( hasAnyValue( BusinessTerm.BT_75, BusinessTerm.BT_76, BusinessTerm.BT_165, BusinessTerm.BT_77,
 							 BusinessTerm.BT_78, BusinessTerm.BT_79, BusinessTerm.BT_80 ) )
 			{
@@ -744,11 +759,6 @@ public class PeppolInvoiceWriter {
 			return;
 		}
 		Element payee = appendCac( doc, parent, "PayeeParty" );
-		if( hasValue( BusinessTerm.BT_59 ) )
-		{
-			Element name = appendCac( doc, payee, "PartyName" );
-			appendCbc( doc, name, "Name", getString( BusinessTerm.BT_59 ) );
-		}
 		if( hasValue( BusinessTerm.BT_60 ) )
 		{
 			Element partyId = appendCac( doc, payee, "PartyIdentification" );
@@ -757,6 +767,11 @@ public class PeppolInvoiceWriter {
 			{
 				id.setAttribute( "schemeID", getString( BusinessTerm.BT_60_1 ) );
 			}
+		}
+		if( hasValue( BusinessTerm.BT_59 ) )
+		{
+			Element name = appendCac( doc, payee, "PartyName" );
+			appendCbc( doc, name, "Name", getString( BusinessTerm.BT_59 ) );
 		}
 		if( hasValue( BusinessTerm.BT_61 ) )
 		{
@@ -792,20 +807,15 @@ public class PeppolInvoiceWriter {
 				appendCbc( doc, branch, "ID", getString( BusinessTerm.BT_86 ) );
 			}
 		}
-		if( hasAnyValue( BusinessTerm.BT_89, BusinessTerm.BT_90 ) )
+		if( hasAnyValue( BusinessTerm.BT_89, BusinessTerm.BT_91 ) )
 		{
 			Element mandate = appendCac( doc, means, "PaymentMandate" );
 			appendCbcIfPresent( doc, mandate, "ID", getNonEmptyString( BusinessTerm.BT_89 ) );
-			if( hasValue( BusinessTerm.BT_90 ) )
+			if( hasValue( BusinessTerm.BT_91 ) )
 			{
 				Element payerAccount = appendCac( doc, mandate, "PayerFinancialAccount" );
-				appendCbc( doc, payerAccount, "ID", getString( BusinessTerm.BT_90 ) );
+				appendCbc( doc, payerAccount, "ID", getString( BusinessTerm.BT_91 ) );
 			}
-		}
-		if( hasValue( BusinessTerm.BT_91 ) )
-		{
-			Element payerAccount = appendCac( doc, means, "PayerFinancialAccount" );
-			appendCbc( doc, payerAccount, "ID", getString( BusinessTerm.BT_91 ) );
 		}
 	}
 
@@ -991,15 +1001,15 @@ public class PeppolInvoiceWriter {
 			appendCbcIfPresent( doc, item, "Description", getNonEmptyStringFromMap( line, BusinessTerm.BT_154 ) );
 			// The item name is always written and is empty when the line has none.
 			appendCbc( doc, item, "Name", getStringOrDefaultFromMap( line, BusinessTerm.BT_153, "" ) );
-			if( line.containsKey( BusinessTerm.BT_155.id ) )
-			{
-				Element sellerId = appendCac( doc, item, "SellersItemIdentification" );
-				appendCbc( doc, sellerId, "ID", getStringOrDefaultFromMap( line, BusinessTerm.BT_155, "" ) );
-			}
 			if( line.containsKey( BusinessTerm.BT_156.id ) )
 			{
 				Element buyerId = appendCac( doc, item, "BuyersItemIdentification" );
 				appendCbc( doc, buyerId, "ID", getStringOrDefaultFromMap( line, BusinessTerm.BT_156, "" ) );
+			}
+			if( line.containsKey( BusinessTerm.BT_155.id ) )
+			{
+				Element sellerId = appendCac( doc, item, "SellersItemIdentification" );
+				appendCbc( doc, sellerId, "ID", getStringOrDefaultFromMap( line, BusinessTerm.BT_155, "" ) );
 			}
 			if( line.containsKey( BusinessTerm.BT_157.id ) )
 			{
@@ -1029,13 +1039,6 @@ public class PeppolInvoiceWriter {
 					code.setAttribute( "listVersionID", getStringOrDefaultFromMap( line, BusinessTerm.BT_158_2, "" ) );
 				}
 			}
-			if( line.containsKey( BusinessTerm.BT_160.id ) || line.containsKey( BusinessTerm.BT_161.id ) )
-			{
-				Element additionalProp = appendCac( doc, item, "AdditionalItemProperty" );
-				appendCbcIfPresent( doc, additionalProp, "Name", getNonEmptyStringFromMap( line, BusinessTerm.BT_160 ) );
-				appendCbcIfPresent( doc, additionalProp, "Value", getNonEmptyStringFromMap( line, BusinessTerm.BT_161 ) );
-			}
-
 			// The classified tax category is always written and defaults to "S".
 			Element classifiedTaxCategory = appendCac( doc, item, "ClassifiedTaxCategory" );
 			appendCbc( doc, classifiedTaxCategory, "ID", getStringOrDefaultFromMap( line, BusinessTerm.BT_151, "S" ) );
@@ -1045,6 +1048,12 @@ public class PeppolInvoiceWriter {
 			}
 			Element taxScheme = appendCac( doc, classifiedTaxCategory, "TaxScheme" );
 			appendCbc( doc, taxScheme, "ID", "VAT" );
+			if( line.containsKey( BusinessTerm.BT_160.id ) || line.containsKey( BusinessTerm.BT_161.id ) )
+			{
+				Element additionalProp = appendCac( doc, item, "AdditionalItemProperty" );
+				appendCbcIfPresent( doc, additionalProp, "Name", getNonEmptyStringFromMap( line, BusinessTerm.BT_160 ) );
+				appendCbcIfPresent( doc, additionalProp, "Value", getNonEmptyStringFromMap( line, BusinessTerm.BT_161 ) );
+			}
 
 			Element price = appendCac( doc, invoiceLine, "Price" );
 			appendAmount( doc, price, "PriceAmount", line.get( BusinessTerm.BT_146.id ), currency );
@@ -1307,12 +1316,13 @@ public class PeppolInvoiceWriter {
 			ParsePosition pos = new ParsePosition( 0 );
 			Number parsed = numberFormat.parse( text, pos );
 			// The locale parse must consume the whole text without error. For example, "1.234,56"
-			// under a German locale becomes 1234.56, while partly numeric text falls through to
-			// 0.0.
+			// under a German locale becomes 1234.56, while partly numeric text is recorded as an
+			// invalid value and falls through to 0.0.
 			if( parsed != null && pos.getErrorIndex() < 0 && pos.getIndex() >= text.length() )
 			{
 				return parsed;
 			}
+			exceptions.add( ReportExceptionFactory.createReportException( FacturXErrorCode.InvalidValueType, new Object[] { "decimal", text } ) );
 			return 0.0; //NOSONAR
 		}
 	}

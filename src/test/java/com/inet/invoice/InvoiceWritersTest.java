@@ -3,7 +3,11 @@ package com.inet.invoice;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.inet.facturx.error.FacturXErrorCode;
+import com.inet.facturx.profiles.FacturProfileModelImpl;
 import com.inet.facturx.profiles.FacturProfileProvider;
+import com.inet.facturx.profiles.ModelPathImpl;
+import com.inet.peppol.PeppolInvoiceWriter;
 import com.inet.report.ReportException;
 import com.inet.report.renderer.api.RendererFactory;
 import com.inet.report.renderer.doc.DocumentWriter;
@@ -50,6 +54,23 @@ public class InvoiceWritersTest {
         String cii = TestHost.export( report, "facturx" );
         assertEquals( 2, count( cii, "<ram:IncludedNote>" ), cii );
         assertTrue( cii.indexOf( "First note" ) < cii.indexOf( "Second note" ) && !cii.contains( "lost" ) );
+        // a numbered name without a node, and one whose way up to its group passes a node without terms
+        for( String format : List.of( "facturx", "peppol" ) ) {
+            report = TestHost.sample( format.equals( "peppol" ) ? "peppol-invoice.json" : "invoice.json" );
+            TestHost.map( report, "CII.ED.NoSuchNode.1#1", "Unknown", "lost" );
+            TestHost.map( report, "CII.SCTT.AHTS.STAC.false.ActualAmount.2088636725#1", "Allowance", "5.00" );
+            TestHost.map( report, "CII.SCTT.AHTS.STAC.false.CTT.CategoryCode.1884205339#1", "AllowanceVat", "Z" );
+            String xml = TestHost.export( report, format );
+            assertTrue( xml.contains( format.equals( "peppol" ) ? "<cbc:ID>Z</cbc:ID>" : "<ram:CategoryCode>Z</ram:CategoryCode>" ) && !xml.contains( "lost" ), xml );
+        }
+    }
+
+    @Test
+    public void anAllowanceWithAPositiveAmountStaysAnAllowance() throws Exception {
+        JsonObject report = TestHost.sample( "invoice.json" );
+        TestHost.map( report, "CII.SCTT.AHTS.STAC.false.ActualAmount.2088636725", "Allowance", "5.00" );
+        String cii = TestHost.export( report, "facturx" );
+        assertTrue( cii.contains( "<ram:ChargeIndicator>\n          <udt:Indicator>false</udt:Indicator>" ), cii );
     }
 
     @Test
@@ -107,6 +128,38 @@ public class InvoiceWritersTest {
         assertTrue( exempt.contains( "<cbc:TaxExemptionReasonCode>VATEX-EU-132</cbc:TaxExemptionReasonCode>" ) && exempt.contains( "<cbc:TaxExemptionReason>Exempt under Article 132</cbc:TaxExemptionReason>" ), ubl );
         assertTrue( ubl.contains( "<cbc:BaseQuantity unitCode=\"C62\">10</cbc:BaseQuantity>" ) );
         assertTrue( ubl.contains( "<cbc:BaseAmount currencyID=\"EUR\">4.5</cbc:BaseAmount>" ) );
+    }
+
+    @Test
+    public void peppolWritesPartiesPaymentAndItemsInTheirUblOrder() throws Exception {
+        JsonObject report = TestHost.sample( "peppol-invoice.json" );
+        TestHost.map( report, "CII.SCTT.AHTS.PTP.Name.1529781117", "PayeeName", "Payee Ltd" );
+        TestHost.map( report, "CII.SCTT.AHTS.PTP.ID.1154663021", "PayeeId", "P-1" );
+        TestHost.map( report, "CII.SCTT.AHTD.STTP.ID.543226541", "DeliveryId", "DL-1" );
+        TestHost.map( report, "CII.SCTT.AHTS.CreditorReferenceID.396910340", "CreditorId", "DE98ZZZ09999999999" );
+        TestHost.map( report, "CII.SCTT.AHTS.STPT.DirectDebitMandateID.1532254709", "Mandate", "M-1" );
+        TestHost.map( report, "CII.SCTT.AHTS.STSPM.PPDFA.IBANID.1402349111", "DebitIban", "DE75512108001245126199" );
+        TestHost.map( report, "CII.SCTT.ISCTLI.STP.SellerAssignedID.307407245", "SellerItem", "S-1" );
+        TestHost.map( report, "CII.SCTT.ISCTLI.STP.BuyerAssignedID.926982641", "BuyerItem", "B-1" );
+        TestHost.map( report, "CII.SCTT.ISCTLI.STP.APC.Description.1830119570", "AttributeName", "Colour" );
+        TestHost.map( report, "CII.SCTT.ISCTLI.STP.APC.Value.1690935907", "AttributeValue", "white" );
+        String ubl = TestHost.export( report, "peppol" );
+        assertEquals( List.of(), FacturProfileProvider.INSTANCE.getProfileMode( ProfileLevel.PEPPOL ).getValidator().validateXML( ubl.getBytes( StandardCharsets.UTF_8 ) ) );
+        List<String> inOrder = List.of( "<cbc:ID schemeID=\"SEPA\">DE98ZZZ09999999999</cbc:ID>", "<cac:PayeeParty>", "<cbc:ID>P-1</cbc:ID>", "<cbc:Name>Payee Ltd</cbc:Name>",
+                                        "<cac:Delivery>", "<cbc:ID>DL-1</cbc:ID>", "<cac:PayeeFinancialAccount>", "<cac:PaymentMandate>", "<cac:PayerFinancialAccount>",
+                                        "<cac:BuyersItemIdentification>", "<cac:SellersItemIdentification>", "<cac:ClassifiedTaxCategory>", "<cac:AdditionalItemProperty>" );
+        for( int i = 1; i < inOrder.size(); i++ ) {
+            assertTrue( ubl.indexOf( inOrder.get( i - 1 ) ) >= 0 && ubl.indexOf( inOrder.get( i - 1 ) ) < ubl.indexOf( inOrder.get( i ) ), inOrder.get( i ) + "\n" + ubl );
+        }
+    }
+
+    @Test
+    public void peppolRecordsAnAmountThatIsNoNumber() throws Exception {
+        FacturProfileModelImpl model = new FacturProfileProvider().loadProfile( ProfileLevel.PEPPOL );
+        PeppolInvoiceWriter writer = new PeppolInvoiceWriter( model );
+        writer.addValue( model.getNode( ModelPathImpl.createSearchPath( "CII.SCTT.AHTS.STSHMS.GrandTotalAmount.209964080" ) ), "577.47 EUR" );
+        writer.buildXml();
+        assertEquals( FacturXErrorCode.InvalidValueType.getErrorCodeNumber(), writer.getExceptions().get( 0 ).getErrorCode() );
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.inet.classloader.I18nMessages;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +27,8 @@ public class BusinessTermLoader {
      * Create a new loader instance
      */
     public BusinessTermLoader() {
-        messagesByTerm = new HashMap<>();
-        termsByName = new HashMap<>();
+        messagesByTerm = Collections.synchronizedMap( new HashMap<>() );
+        termsByName = Collections.synchronizedMap( new HashMap<>() );
         // Loads the listed terms eagerly; any other term is loaded on its first request through
         // getMessages or getTerms.
         loadBusinessTerm( "BT-102" );

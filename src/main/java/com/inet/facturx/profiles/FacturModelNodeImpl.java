@@ -242,7 +242,7 @@ public class FacturModelNodeImpl implements FacturModelNode {
         if( getNodeNumber() != other.getNodeNumber() ) {
             return false;
         }
-        return Objects.equals( hashCode(), other.hashCode() );
+        return Objects.equals( String.valueOf( path ), String.valueOf( other.path ) );
     }
 
     public void setNodeNumber( int number ) {

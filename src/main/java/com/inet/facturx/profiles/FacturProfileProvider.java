@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,15 +56,15 @@ public class FacturProfileProvider implements FacturModelProvider {
     /**
      * Holds one built model per level; callers only ever receive copies of it.
      */
-    private Map<ProfileLevel, FacturProfileModelImpl> profileModels = new HashMap<>();
+    private Map<ProfileLevel, FacturProfileModelImpl> profileModels = Collections.synchronizedMap( new HashMap<>() );
     private BusinessTermLoader termLoader = new BusinessTermLoader();
 
     static {
         // pre-fill the cache with the raw profile meta data
         for( ProfileLevel level : ProfileLevel.values() ) {
-            try {
+            try( InputStream input = FacturProfileProvider.class.getResourceAsStream( level.propertyFileName + ".properties" ) ) {
                 Properties properties = new Properties();
-                properties.load( FacturProfileProvider.class.getResourceAsStream( level.propertyFileName + ".properties" ) );
+                properties.load( input );
                 propertiesByLevel.put( level, properties );
             } catch( IOException e ) {
                 BaseUtils.error( "Cannot load Factur-X profile data for '" + level.name() + "'" );
@@ -96,7 +97,7 @@ public class FacturProfileProvider implements FacturModelProvider {
             // build a profile model
             FacturProfileModelImpl buildModel = buildProfile( level, properties );
             profileModels.put( level, buildModel );
-            return buildModel.copy();
+            return buildModel == null ? null : buildModel.copy();
         }
     }
 
@@ -420,10 +421,12 @@ public class FacturProfileProvider implements FacturModelProvider {
             if( visitedSchemas.contains( schemaLocation ) ) {
                 return;
             }
-            // Only the first parser creates ROOTNODE and starts with it as the current complex
-            // type, so elements declared outside any complexType become its references.
+            // Only the first parser creates ROOTNODE and keeps it at the bottom of its type stack as
+            // the current complex type, so elements declared outside any complexType become its
+            // references.
             if( !complexTypes.containsKey( "ROOTNODE" ) ) {
                 currentComplexType = new ComplexType( "ROOTNODE" );
+                complexTypeStack.push( currentComplexType );
                 this.complexTypes.put( "ROOTNODE", currentComplexType );
             }
             visitedSchemas.add( schemaLocation );
@@ -540,7 +543,7 @@ public class FacturProfileProvider implements FacturModelProvider {
                     for( int i = 0; i < attributes.getLength(); i++ ) {
                         String attributeName = attributes.getQName( i );
                         if( attributeName != null && attributeName.startsWith( "xmlns:" ) ) {
-                            String namespaceUri = targetNamespace;
+                            String namespaceUri = attributes.getValue( i );
                             if( targetNamespace.equals( namespaceUri ) ) {
                                 // Drops the 6 characters of "xmlns:"; for example, "xmlns:abc"
                                 // gives "abc".
@@ -601,8 +604,8 @@ public class FacturProfileProvider implements FacturModelProvider {
             switch( encounteredName ) {
                 case "complexType":
                     complexTypeStack.pop();
-                    // Returns to the enclosing complex type, or to null once no complexType is
-                    // open.
+                    // Returns to the enclosing complex type, or to ROOTNODE (null in an imported
+                    // schema) once no complexType is open.
                     currentComplexType = complexTypeStack.peek();
                     break;
                 case "simpleType":

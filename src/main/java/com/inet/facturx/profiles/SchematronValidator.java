@@ -73,8 +73,8 @@ public class SchematronValidator implements Validator
         {
           // This message means an empty value was found where a number is expected. Only the cause
           // one level down is checked as well.
-          if( e.getMessage().contains( "Cannot convert string \"\" to double" )
-           || (e.getCause() != null && e.getCause().getMessage().contains( "Cannot convert string \"\" to double" ) ) )
+          if( String.valueOf( e.getMessage() ).contains( "Cannot convert string \"\" to double" )
+           || (e.getCause() != null && String.valueOf( e.getCause().getMessage() ).contains( "Cannot convert string \"\" to double" ) ) )
           {
             errors.add( new ValidationError( "A required number for a value is missing! Check the mapping!" ) );
           }
