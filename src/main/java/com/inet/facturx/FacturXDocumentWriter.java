@@ -42,12 +42,13 @@ public class FacturXDocumentWriter extends AbstractDocumentWriter {
    */
   @Override
   public void endDocument() throws ReportException {
-    super.endDocument();
     if (xmlData != null) {
       getPages().addPage(xmlData);
     } else {
       throw new ReportException("No Factur-X was created", 0);
     }
+    // The parent finishes the document once its page is added.
+    super.endDocument();
   }
 
   @Override

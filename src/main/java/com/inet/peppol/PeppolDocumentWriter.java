@@ -49,9 +49,8 @@ public class PeppolDocumentWriter extends AbstractDocumentWriter
   @Override
   public void endDocument() throws ReportException
   {
-    // The parent finishes first; after that, a missing attachment fails the export.
-    super.endDocument();
-    
+    // A missing attachment fails the export; otherwise the parent finishes the document once its
+    // page is added.
     if (xmlData == null)
     {
       throw new ReportException("No Peppol XML was created", 0);
@@ -59,6 +58,7 @@ public class PeppolDocumentWriter extends AbstractDocumentWriter
 
     // The XML bytes become the one and only page.
     getPages().addPage(xmlData);
+    super.endDocument();
   }
 
   /**
