@@ -48,7 +48,7 @@ public class FacturXBuilder implements FacturWriter {
   private final Map<FacturModelNode, Field> nodeFields;
 
   /** Nodes that are part of the line item section. */
-  private final LinkedHashSet<FacturModelNode> requiredNodes;
+  private final LinkedHashSet<FacturModelNode> lineItemNodes;
 
   /** Line item values of each row, keyed by model node. */
   private final ArrayList<Map<FacturModelNode, Object>> rowMaps = new ArrayList<>();
@@ -80,14 +80,14 @@ public class FacturXBuilder implements FacturWriter {
   /**
    * The instance can only be used once because it caches the values of the data provider
    */
-  public FacturXBuilder(@Nonnull FacturXSettings fields, @Nonnull FieldManager fieldManager, boolean skipValidation)
+  public FacturXBuilder(@Nonnull FacturXSettings settings, @Nonnull FieldManager fieldManager, boolean skipValidation)
                                                   throws ReportException {
-    this.fieldsByName = fields.getFields();
+    this.fieldsByName = settings.getFields();
     this.nodeFields = new HashMap<>();
-    this.requiredNodes = new LinkedHashSet<>();
+    this.lineItemNodes = new LinkedHashSet<>();
     this.skipValidation = skipValidation;
     this.fieldManager = fieldManager;
-    ProfileLevel profile = fields.getProfile();
+    ProfileLevel profile = settings.getProfile();
     // PEPPOL has no model of its own here and is built with the COMFORT model.
     if (profile == ProfileLevel.PEPPOL) {
       profile = ProfileLevel.COMFORT;
@@ -142,21 +142,20 @@ public class FacturXBuilder implements FacturWriter {
       nodeFields.put(node, field);
 
       // Everything under IncludedSupplyChainTradeLineItem is collected per row in rowMaps.
-      boolean isLineItem = isLineItemNode(node);
-      if (isLineItem) {
-        requiredNodes.add(node);
+      if (isLineItemNode(node)) {
+        lineItemNodes.add(node);
       }
     }
     for (Entry<FacturModelNode, Field> entry : nodeFields.entrySet()) {
       FacturModelNode node = entry.getKey();
       // nodes without a node number that belong to a repeating business group
-      if (node.getNodeNumber() == 0 && !requiredNodes.contains(node)) {
-        FacturModelNode grandParent = findBusinessGroupParent(node);
-        if (grandParent == null || grandParent.getMaxOccurrence() <= 1 || hasIndexedFields(grandParent)) {
+      if (node.getNodeNumber() == 0 && !lineItemNodes.contains(node)) {
+        FacturModelNode businessGroup = findBusinessGroupParent(node);
+        if (businessGroup == null || businessGroup.getMaxOccurrence() <= 1 || hasIndexedFields(businessGroup)) {
           continue;
         }
-        groupNodes.add(grandParent);
-        keyToGroup.put(node, grandParent);
+        groupNodes.add(businessGroup);
+        keyToGroup.put(node, businessGroup);
       }
     }
     // Each group list starts with one empty map. nextRow fills the last map and then appends a
@@ -171,7 +170,7 @@ public class FacturXBuilder implements FacturWriter {
                                                       "CrossIndustryInvoice.ExchangedDocumentContext.GuidelineSpecifiedDocumentContextParameter.ID"));
     // The specification identifier is always written, whatever fields are mapped.
     headerValues.put(specIdentifier, profileModel.getLevel().specIdentifier);
-    GroupField dataGroup = fields.getDataGroup();
+    GroupField dataGroup = settings.getDataGroup();
     dataGroupIndex = dataGroup == null ? 0 : fieldManager.getFieldIndex(dataGroup) + 1;
   }
 
@@ -330,7 +329,7 @@ public class FacturXBuilder implements FacturWriter {
     rowMaps.add(row);
     for (FacturModelNode node : nodeFields.keySet()) {
       Object value = fieldManager.getFieldValueByField(true, nodeFields.get(node));
-      if (requiredNodes.contains(node)) {
+      if (lineItemNodes.contains(node)) {
         if (value != null) {
           row.put(node, value);
         }
@@ -364,7 +363,7 @@ public class FacturXBuilder implements FacturWriter {
       for (FacturModelNode node : nodeFields.keySet()) {
         // Values are read once more here instead of being taken from collected rows.
         Object value = fieldManager.getFieldValueByField(true, nodeFields.get(node));
-        if (!requiredNodes.contains(node)) {
+        if (!lineItemNodes.contains(node)) {
           if (keyToGroup.containsKey(node)) {
             // value of a repeating group, written with the group
             nonNumbered.put(node, value);
@@ -373,8 +372,8 @@ public class FacturXBuilder implements FacturWriter {
           // Plain header nodes of a group addressed by '#' fields are skipped, so they do not
           // clash with the numbered copies.
           if (node.getNodeNumber() == 0) {
-            var missingGroup = findBusinessGroupParent(node);
-            if (missingGroup != null && missingGroup.getMaxOccurrence() > 1 && hasIndexedFields(missingGroup)) {
+            var businessGroup = findBusinessGroupParent(node);
+            if (businessGroup != null && businessGroup.getMaxOccurrence() > 1 && hasIndexedFields(businessGroup)) {
               continue;
             }
           }
@@ -497,10 +496,10 @@ public class FacturXBuilder implements FacturWriter {
           xmlWriter.addValue(lineItemRootNode, null);
         }
         for (FacturModelNode child : itemRow.keySet()) {
-          FacturModelNode rt = findRepeatingAncestor(child);
-          if (!addedGroups.contains(rt)) {
-            addedGroups.add(rt);
-            xmlWriter.addValue(rt, null);
+          FacturModelNode repeatingAncestor = findRepeatingAncestor(child);
+          if (!addedGroups.contains(repeatingAncestor)) {
+            addedGroups.add(repeatingAncestor);
+            xmlWriter.addValue(repeatingAncestor, null);
           }
           xmlWriter.addValue(child, itemRow.get(child));
         }
@@ -514,7 +513,7 @@ public class FacturXBuilder implements FacturWriter {
         var exceptionMessage = new StringBuilder();
         if (InvoicePlugin.LOGGER.isDebug()) {
           // The full XML is logged only at debug level.
-          InvoicePlugin.LOGGER.debug(("Error FacturX XML = " + new String(xmldata)));
+          InvoicePlugin.LOGGER.debug("Error FacturX XML = " + new String(xmldata));
         }
         for (ReportException e : exceptions) {
           exceptionMessage.append("- ").append(e.getMessage()).append('\n');
@@ -578,7 +577,7 @@ public class FacturXBuilder implements FacturWriter {
    * @return the matching {@link FacturModelNode}, or {@code null} if not found
    */
   private @Nullable FacturModelNode findNodeByName(@Nullable FacturModelNode node, @Nonnull String name) {
-    if ((node).getName().equals(name)) {
+    if (node.getName().equals(name)) {
       return node;
     }
     for (FacturModelNode child : node.getChildren()) {
