@@ -146,16 +146,16 @@ public class FacturXmlWriter
         }
         // The map index is the counter of the nearest repeating node (the node itself or an
         // ancestor) minus one. It is 0 when nothing repeats or that node has no counter yet.
-        int c = 0;
+        int mapIndex = 0;
         FacturModelNode repeatingNode = findRepeatingNode( node );
         if( repeatingNode != null )
         {
-            Integer occThis = occurrences.get( repeatingNode );
-            if( occThis == null )
+            Integer count = occurrences.get( repeatingNode );
+            if( count == null )
             {
-                occThis = 1;
+                count = 1;
             }
-            c = occThis - 1;
+            mapIndex = count - 1;
         }
 
         // A second value for a node already set in this occurrence is recorded as DoubleValue. The
@@ -163,16 +163,16 @@ public class FacturXmlWriter
         // first null for a repeating node stores it in map 0 and sets its counter to 1. A second
         // null raises the counter to 2 and adds map 1, and values for descendants whose nearest
         // repeating node it is then go to map 1.
-        if( valueMaps.get( c ).containsKey( node ) )
+        if( valueMaps.get( mapIndex ).containsKey( node ) )
         {
             if( node.getMaxOccurrence() > 1 && value == null )
             {
                 // next occurrence
-                c = nextOccurrence( node );
+                mapIndex = nextOccurrence( node );
 
                 // Each counter grows by one per call and the list is never shorter than any
                 // counter, so one new map keeps valueMaps.get(counter - 1) in range.
-                if( valueMaps.size() < c )
+                if( valueMaps.size() < mapIndex )
                 {
                     valueMaps.add( new HashMap<>() );
                 }
@@ -188,13 +188,13 @@ public class FacturXmlWriter
         }
         else
         {
-            valueMaps.get( c ).put( node, value );
+            valueMaps.get( mapIndex ).put( node, value );
 
             // Every stored value advances the node's own counter, also for non-repeating nodes.
             // For a repeating node, writeNode reads this counter as the number of occurrences to
             // write.
-            c = nextOccurrence( node );
-            if( valueMaps.size() < c )
+            mapIndex = nextOccurrence( node );
+            if( valueMaps.size() < mapIndex )
             {
                 valueMaps.add( new HashMap<>() );
             }
@@ -517,8 +517,7 @@ public class FacturXmlWriter
             }
         }
 
-        FacturModelNode[] otherNodes = orderedList.toArray( new FacturModelNode[0] );
-        for( FacturModelNode node : otherNodes )
+        for( FacturModelNode node : orderedList )
         {
             addMissingNode( node, document, xmlRoot, nodes, 0 );
         }
@@ -546,7 +545,7 @@ public class FacturXmlWriter
      * @param parent for the created node
      * @param allowedNodes nodes that are "actually" needed and not only a transitive child from a node referenced by a property
      */
-    private void writeNode( @Nonnull FacturModelNode node, @Nonnull Document document, @Nonnull Element parent, @Nonnull HashSet<FacturModelNode> allowedNodes, int c )
+    private void writeNode( @Nonnull FacturModelNode node, @Nonnull Document document, @Nonnull Element parent, @Nonnull HashSet<FacturModelNode> allowedNodes, int occurrence )
     {
         // A node is written if it or a descendant has a first-occurrence value, or if it is
         // required by flag or minimum occurrence. Anything else is skipped with its whole subtree.
@@ -554,7 +553,7 @@ public class FacturXmlWriter
         {
             if( node.isAttribute() )
             {
-                Object value = valueMaps.get( c ).get( node );
+                Object value = valueMaps.get( occurrence ).get( node );
                 if( value != null )
                 {
                     parent.setAttribute( node.getName(), value.toString() );
@@ -603,13 +602,13 @@ public class FacturXmlWriter
                 }
 
                 // A non-repeating node, and a repeating node inside another repeating node, are
-                // written only for the caller's occurrence c. Only a repeating node with no
-                // repeating ancestor writes all its occurrences: with a counter of 3 and c = 0 it
+                // written only for the caller's occurrence. Only a repeating node with no
+                // repeating ancestor writes all its occurrences: with a counter of 3 and occurrence 0 it
                 // writes occurrences 0, 1 and 2.
                 if( node.getMaxOccurrence() == 1 )
                 {
                     // same iteration
-                    maxOcc = c + 1;
+                    maxOcc = occurrence + 1;
                 }
                 else if( node.getMaxOccurrence() > 1 )
                 {
@@ -620,14 +619,14 @@ public class FacturXmlWriter
                         if( repNode.getMaxOccurrence() > 1 )
                         {
                             // only add nodes for the same iteration as the parent
-                            maxOcc = c + 1;
+                            maxOcc = occurrence + 1;
                             break;
                         }
                         repNode = repNode.getParent();
                     }
                 }
 
-                for( int i = c; i < maxOcc; i++ )
+                for( int i = occurrence; i < maxOcc; i++ )
                 {
                     // i stays below valueMaps.size(), because that size is never smaller than any
                     // occurrence counter.
@@ -716,12 +715,11 @@ public class FacturXmlWriter
                             else
                             {
                                 ParsePosition parsePosition = new ParsePosition( 0 );
-                                String s = valueString;
-                                num = numberFormat.parse( s, parsePosition );
+                                num = numberFormat.parse( valueString, parsePosition );
                                 // For "12abc" the parse returns 12 but stops early, so an error is
                                 // recorded and no text is set. The element is still appended, and
                                 // removeEmptyElements drops it later unless its path is required.
-                                if( parsePosition.getErrorIndex() >= 0 || parsePosition.getIndex() < s.length() )
+                                if( parsePosition.getErrorIndex() >= 0 || parsePosition.getIndex() < valueString.length() )
                                 {
                                     ex = ReportExceptionFactory.createReportException( FacturXErrorCode.RequiredDecimalField,
                                                                                        new Object[]
@@ -771,19 +769,19 @@ public class FacturXmlWriter
                         elementsByPath.put( pathKey, element );
                         parent.appendChild( element );
 
-                        boolean skip = false;
+                        boolean branchWritten = false;
                         for( FacturModelNode child : node.getChildren() )
                         {
-                            String ignoreNodeName = child.getName(); // skipping sub-nodes
+                            String childName = child.getName();
                             // Children named true or false are condition branches: the branch node
                             // itself is not written, and its children go straight into this
                             // element. From the second branch on, a new sibling element with the
                             // same name takes them. That element is not tracked in elementsByPath,
                             // and every later child in this loop is written into it as well.
-                            if( "true".equals( ignoreNodeName ) || "false".equals( ignoreNodeName ) )
+                            if( "true".equals( childName ) || "false".equals( childName ) )
                             {
                                 // special handling of conditions, skipping the condition node and generate the correct sub-nodes instead
-                                if( skip )
+                                if( branchWritten )
                                 {
                                     // add the same node again, but with children from the indicator instead
                                     element = document.createElement( node.getNamespace().getQualifiedName() + ":" + node.getName() );
@@ -794,7 +792,7 @@ public class FacturXmlWriter
                                     writeNode( subChild, document, element, allowedNodes, i );
                                 }
                                 // only change for the next iteration, because the other children need to have their own data parent
-                                skip = true;
+                                branchWritten = true;
                             }
                             else
                             {
@@ -855,8 +853,8 @@ public class FacturXmlWriter
     @Nonnull
     private static String abbreviate( @Nonnull String s )
     {
-        String short_ = s.replaceAll( "[a-z]", "" );
-        return short_.length() == 0 ? s : short_;
+        String abbreviation = s.replaceAll( "[a-z]", "" );
+        return abbreviation.length() == 0 ? s : abbreviation;
     }
 
     /**
@@ -876,10 +874,10 @@ public class FacturXmlWriter
             return localName;
         }
         String raw = element.getNodeName();
-        int i1 = raw.indexOf( ':' );
-        if( i1 >= 0 )
+        int colon = raw.indexOf( ':' );
+        if( colon >= 0 )
         {
-            return raw.substring( i1 + 1 );
+            return raw.substring( colon + 1 );
         }
         return raw;
     }
@@ -966,8 +964,7 @@ public class FacturXmlWriter
         }
 
         // now process this element
-        boolean empty = !hasContent( element );
-        if( empty )
+        if( !hasContent( element ) )
         {
             // don't remove required elements even if they're empty
             if( !isRequiredElement( element ) )
@@ -1148,9 +1145,8 @@ public class FacturXmlWriter
                 else
                 {
                     ParsePosition parsePosition = new ParsePosition( 0 );
-                    String s = valueString;
-                    num = numberFormat.parse( s, parsePosition );
-                    if( parsePosition.getErrorIndex() >= 0 || parsePosition.getIndex() < s.length() )
+                    num = numberFormat.parse( valueString, parsePosition );
+                    if( parsePosition.getErrorIndex() >= 0 || parsePosition.getIndex() < valueString.length() )
                     {
                         ex = ReportExceptionFactory.createReportException( FacturXErrorCode.RequiredDecimalField,
                                                                            new Object[]
