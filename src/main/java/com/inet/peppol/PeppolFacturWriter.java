@@ -79,10 +79,10 @@ public class PeppolFacturWriter implements FacturWriter {
       FacturModelNode node = profileModel.getNode(ModelPathImpl.createSearchPath(path));
       search: if (node == null && path.contains("#")) {
         // the path has the form idPath#number
-        int indexOfLastPoint = path.indexOf('#');
-        String idPath = path.substring(0, indexOfLastPoint);
+        int hashIndex = path.indexOf('#');
+        String idPath = path.substring(0, hashIndex);
         int number = 0;
-        String nodeNumber = path.substring(indexOfLastPoint + 1);
+        String nodeNumber = path.substring(hashIndex + 1);
         try {
           // An unparsable suffix is only logged; number stays 0.
           number = Integer.valueOf(nodeNumber);
@@ -340,10 +340,10 @@ public class PeppolFacturWriter implements FacturWriter {
 
       // 1. Prepare the data - simply collect the values
       for (FacturModelNode key : nodeFields.keySet()) {
-        Field fieldValue = nodeFields.get(key);
+        Field field = nodeFields.get(key);
         // Header values are read once, here, so they reflect the field values at build time and
         // not those of any particular row.
-        Object value = fieldManager.getFieldValueByField(true, fieldValue);
+        Object value = fieldManager.getFieldValueByField(true, field);
 
         if (lineItemNodes.contains(key)) {
           // line item values are written per line
