@@ -534,8 +534,8 @@ public class PeppolInvoiceWriter {
 		{
 			return;
 		}
-		Element cac = appendCac( doc, parent, "BillingReference" );
-		Element ref = appendCac( doc, cac, "InvoiceDocumentReference" );
+		Element billingReference = appendCac( doc, parent, "BillingReference" );
+		Element ref = appendCac( doc, billingReference, "InvoiceDocumentReference" );
 		appendCbc( doc, ref, "ID", getString( BusinessTerm.BT_25 ) );
 		if( hasValue( BusinessTerm.BT_26 ) )
 		{
@@ -665,9 +665,9 @@ public class PeppolInvoiceWriter {
 		}
 		if( hasValue( BusinessTerm.BT_32 ) )
 		{
-			Element taxSchemeVat = appendCac( doc, party, "PartyTaxScheme" );
-			appendCbc( doc, taxSchemeVat, "CompanyID", getString( BusinessTerm.BT_32 ) );
-			Element scheme = appendCac( doc, taxSchemeVat, "TaxScheme" );
+			Element taxRegistration = appendCac( doc, party, "PartyTaxScheme" );
+			appendCbc( doc, taxRegistration, "CompanyID", getString( BusinessTerm.BT_32 ) );
+			Element scheme = appendCac( doc, taxRegistration, "TaxScheme" );
 			appendCbc( doc, scheme, "ID", "TAX" );
 		}
 		appendPartyLegalEntity( doc, party, BusinessTerm.BT_27, BusinessTerm.BT_30, BusinessTerm.BT_30_1, BusinessTerm.BT_33 );
@@ -920,11 +920,11 @@ public class PeppolInvoiceWriter {
 		// invoice currency. It carries the amount and no subtotals.
 		if( hasValue( BusinessTerm.BT_111 ) && hasValue( BusinessTerm.BT_6 ) )
 		{
-			String currency2 = getStringOrDefault( BusinessTerm.BT_6, currency );
-			if( !currency2.equals( currency ) )
+			String taxCurrency = getStringOrDefault( BusinessTerm.BT_6, currency );
+			if( !taxCurrency.equals( currency ) )
 			{
-				Element taxTotal2 = appendCac( doc, parent, "TaxTotal" );
-				appendAmount( doc, taxTotal2, "TaxAmount", rootValues.get( BusinessTerm.BT_111.id ), currency2 );
+				Element taxCurrencyTotal = appendCac( doc, parent, "TaxTotal" );
+				appendAmount( doc, taxCurrencyTotal, "TaxAmount", rootValues.get( BusinessTerm.BT_111.id ), taxCurrency );
 			}
 		}
 	}
@@ -1243,9 +1243,6 @@ public class PeppolInvoiceWriter {
 			Element line = appendCac( doc, address, "AddressLine" );
 			appendCbc( doc, line, "Line", getString( addressLine ) );
 		}
-		if( !hasValue( country ) )
-		{
-		}
 		Element countryElement = appendCac( doc, address, "Country" );
 		appendCbc( doc, countryElement, "IdentificationCode", getString( country ) );
 	}
@@ -1293,8 +1290,7 @@ public class PeppolInvoiceWriter {
 			// pattern and becomes "0".
 			return "0.00"; //NOSONAR
 		}
-		Number number = toNumber( value );
-		return decimalFormat.format( number );
+		return decimalFormat.format( toNumber( value ) );
 	}
 
 	@Nonnull
@@ -1340,10 +1336,6 @@ public class PeppolInvoiceWriter {
 		if( text.length() == 8 && text.chars().allMatch( Character::isDigit ) )
 		{
 			return text.substring( 0, 4 ) + "-" + text.substring( 4, 6 ) + "-" + text.substring( 6, 8 );
-		}
-		if( text.length() == 10 && text.charAt( 4 ) == '-' && text.charAt( 7 ) == '-' )
-		{
-			return text;
 		}
 		return text;
 	}
