@@ -63,13 +63,13 @@ public class PeppolRendererFactory extends ExportAllCmd implements RendererFacto
   }
   
   @Override
-  public @Nullable UIBuilder getExportSettings( @Nonnull String exportFormat, @Nullable Engine inputRenderer)
+  public @Nullable UIBuilder getExportSettings( @Nonnull String exportFormat, @Nullable Engine engine)
   {
     try
     {
       // Without an engine or without mapped Factur-X fields there is nothing to configure, so no
       // settings UI is shown.
-      if( inputRenderer == null || inputRenderer.getFacturXSettings().getFields().isEmpty() )
+      if( engine == null || engine.getFacturXSettings().getFields().isEmpty() )
       {
         return null;
       }
