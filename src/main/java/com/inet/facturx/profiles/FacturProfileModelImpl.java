@@ -120,10 +120,10 @@ public class FacturProfileModelImpl implements FacturProfileModel
    *
    * @param changedNode
    *          The node whose used flag changes
-   * @param new_state
+   * @param newState
    *          The new used flag of the changedNode
    */
-  void applyRequiredChanges( FacturModelNodeImpl changedNode, boolean new_state )
+  void applyRequiredChanges( FacturModelNodeImpl changedNode, boolean newState )
   {
     //extract a list of all nodes and their current isRequired property
     List<FacturModelNode> nodeList = new ArrayList<>();
@@ -133,7 +133,7 @@ public class FacturProfileModelImpl implements FacturProfileModel
     Map<FacturModelNode, Boolean> isRequiredMap = nodeList.stream().collect( Collectors.toMap( Function.identity(), node -> node.isRequired() ) );
 
     // Must come before updateUsedSubtree, which recomputes the tree starting from the root.
-    changedNode.setUsedFlag( new_state );
+    changedNode.setUsedFlag( newState );
 
     model.updateUsedSubtree();
 

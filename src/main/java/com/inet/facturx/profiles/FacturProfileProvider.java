@@ -139,10 +139,10 @@ public class FacturProfileProvider implements FacturModelProvider {
             // Each value is a JSON NodeData. The property key is not used; the JSON path becomes
             // the map key. If two entries share a path, the one read later wins, and the reading
             // order is not defined.
-            Properties parsedStuff = new Properties();
-            parsedStuff.load( nodeDataStream );
-            for( Object key : parsedStuff.keySet() ) {
-                NodeData parsedData = new Json().fromJson( parsedStuff.getProperty( key.toString() ), NodeData.class );
+            Properties nodeDataProperties = new Properties();
+            nodeDataProperties.load( nodeDataStream );
+            for( Object key : nodeDataProperties.keySet() ) {
+                NodeData parsedData = new Json().fromJson( nodeDataProperties.getProperty( key.toString() ), NodeData.class );
                 nodeDataByPath.put( new ModelPathImpl( parsedData.getPath() ), parsedData );
             }
         } catch( IOException e ) {
@@ -194,10 +194,10 @@ public class FacturProfileProvider implements FacturModelProvider {
         pruneUnused( rootNode, nodeDataByPath.keySet() );
 
         // read schematron files
-        String schemaron = properties.getProperty( "schematron" );
+        String schematron = properties.getProperty( "schematron" );
         // Semicolon-separated resource names, resolved relative to this class. A resource that is
         // not found yields a null URL in the array.
-        String[] schematronFiles = schemaron.split( ";" );
+        String[] schematronFiles = schematron.split( ";" );
         URL[] schematronUrls = new URL[schematronFiles.length];
         for( int i = 0; i < schematronFiles.length; i++ ) {
             schematronUrls[i] = getClass().getResource( schematronFiles[i] );
