@@ -230,17 +230,17 @@ public class FacturValidateRule extends AbstractRuleReport
       // is on.
       InvoicePlugin.LOGGER.debug( "Validation XML = '" + new String( xml ) + "'" );
     }
-    FacturProfileModel xml_model = modelProvider.getProfileMode( level );
+    FacturProfileModel profileModel = modelProvider.getProfileMode( level );
     // If the profile has no model, no schema check runs and the result is an empty list.
-    if( xml_model == null )
+    if( profileModel == null )
     {
       return result;
     }
-    Validator validator = xml_model.getValidator();
+    Validator validator = profileModel.getValidator();
 
     for( Validator.ValidationError validationError : validator.validateXML( xml ) )
     {
-      String error = getMessageAndCode( xml_model, validationError );
+      String error = getMessageAndCode( profileModel, validationError );
       ProblemFinderWarningImpl warning = new ProblemFinderWarningImpl( ProblemFinderWarning.Sources.FACTURX, ProblemFinderWarning.Type.ERROR,
                                                                       this, error, error );
       // Repeated errors are dropped, using the equals of ProblemFinderWarningImpl; the same text

@@ -66,8 +66,8 @@ public class FieldMappingRule extends AbstractRuleField
 
   private void addMissingFieldWarnings( @Nonnull List<ProblemFinderWarning> warnings, @Nonnull FacturModelNode node, @Nonnull HashMap<String, Field> fields )
   {
-    List<FacturModelNode> childs = node.getChildren();
-    if( childs.size() == 0 )
+    List<FacturModelNode> children = node.getChildren();
+    if( children.size() == 0 )
     {
       // Only leaves are checked, and only when they are required and have a type; inner nodes just
       // pass the check on to their children.
@@ -87,9 +87,9 @@ public class FieldMappingRule extends AbstractRuleField
     }
     else
     {
-      for( FacturModelNode ch : childs )
+      for( FacturModelNode child : children )
       {
-        addMissingFieldWarnings( warnings, ch, fields );
+        addMissingFieldWarnings( warnings, child, fields );
       }
     }
   }
