@@ -338,7 +338,7 @@ public class PeppolFacturWriter implements FacturWriter {
       // values of the group keys, written only for groups without recorded rows
       Map<FacturModelNode, Object> groupKeyValues = new HashMap<>();
 
-      // 1. Prepare the data - simply collect the values
+      // Prepare the data - simply collect the values
       for (FacturModelNode key : nodeFields.keySet()) {
         Field field = nodeFields.get(key);
         // Header values are read once, here, so they reflect the field values at build time and
@@ -358,7 +358,7 @@ public class PeppolFacturWriter implements FacturWriter {
         }
       }
 
-      // 2a. Write header all values
+      // Write all header values
       List<ReportException> exceptions = new ArrayList<>();
 
       for (FacturModelNode key : fieldValues.keySet()) {
@@ -450,7 +450,7 @@ public class PeppolFacturWriter implements FacturWriter {
         }
       }
 
-      // 2b. Write all values with lines
+      // Write all values with lines
       for (Map<FacturModelNode, Object> line : lineItems) {
         invoiceWriter.startLine();
         for (Entry<FacturModelNode, Object> entry : line.entrySet()) {
@@ -459,7 +459,7 @@ public class PeppolFacturWriter implements FacturWriter {
         invoiceWriter.endLine();
       }
 
-      // 3. Build the xml
+      // Build the xml
       byte[] xml = invoiceWriter.buildXml();
       exceptions.addAll(invoiceWriter.getExceptions());
 
