@@ -603,8 +603,8 @@ public class FacturXmlWriter
 
                 // A non-repeating node, and a repeating node inside another repeating node, are
                 // written only for the caller's occurrence. Only a repeating node with no
-                // repeating ancestor writes all its occurrences: with a counter of 3 and occurrence 0 it
-                // writes occurrences 0, 1 and 2.
+                // repeating ancestor writes all its occurrences: with a counter of 3 and occurrence 0
+                // it writes occurrences 0, 1 and 2.
                 if( node.getMaxOccurrence() == 1 )
                 {
                     // same iteration
